@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 
 import com.facebook.Session;
 import com.velrinix.radiohaugaland.RadioListenerService.ListenerState;
+import com.velrinix.radiohaugaland.utils.ImageLoaderSettings;
 import com.velrinix.radiohaugaland.utils.Utils;
 
 /**
@@ -88,6 +89,7 @@ public class MainActivity extends FragmentActivity
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        ImageLoaderSettings.init(this);
         
         // Phones are held to portrait; tablets may rotate.
         if (!Utils.isTablet(this)) {

@@ -176,8 +176,9 @@ public class RadioListenerService extends Service {
 					PREF_SAVE_LISTENER_STATE, ListenerState.IDLE.getValue()));
 
 			// A saved PREPEARING or LISTENING state resumes playback after a restart;
-			// startStreaming only starts when the state is IDLE or paused.
+			// startStreaming only starts from IDLE, so the state is reset before it.
 			if (mState != ListenerState.IDLE) {
+				mState = ListenerState.IDLE;
 				startStreaming();
 				notifyServiceState();
 			}
