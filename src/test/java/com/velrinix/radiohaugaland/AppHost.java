@@ -1,0 +1,96 @@
+package com.velrinix.radiohaugaland;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import replacement.ReplacementServer;
+
+/**
+ * The host's part that Robolectric leaves out: it hands each service intent the app starts to
+ * RadioListenerService and lets the main looper's clock run with real time. The replacement of the
+ * outside servers is started first.
+ */
+public class AppHost {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private ServiceController<RadioListenerService> service;
+	private int startId = 0;
+
+	public final ReplacementServer server;
+
+	public AppHost() throws Exception {
+		server = ReplacementServer.start();
+	}
+
+	public RadioListenerService service() {
+		if (service == null) {
+			service = Robolectric.buildService(RadioListenerService.class).create();
+		}
+		return service.get();
+	}
+
+	/** Hands on the service intents started so far, then lets the main looper run for a moment. */
+	public void step() throws InterruptedException {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (RadioListenerService.class.getName().equals(intent.getComponent().getClassName())) {
+				service().onStartCommand(intent, 0, ++startId);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		Thread.sleep(10);
+	}
+
+	public void runFor(long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			step();
+		}
+	}
+
+	/** Runs until the condition holds; false when it still fails after timeoutMs. */
+	public boolean runUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			step();
+		}
+		return true;
+	}
+
+	/** What the play button shows: "play" or "pause". */
+	public static String playButtonShows(ImageButton button) {
+		Application app = RuntimeEnvironment.getApplication();
+		android.graphics.drawable.Drawable.ConstantState shown = button.getDrawable().getConstantState();
+		if (shown == app.getResources().getDrawable(R.drawable.button_pause).getConstantState()) {
+			return "pause";
+		}
+		return shown == app.getResources().getDrawable(R.drawable.button_play).getConstantState() ? "play" : "?";
+	}
+
+	/** The text of the news page the bottom pager shows, or null before one is shown. */
+	public static String newsShown(MainActivity activity) {
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.facebook_pager);
+		if (pager.getAdapter().getCount() == 0) {
+			return null;
+		}
+		RssFragment page = (RssFragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+		return page.getView() == null ? null
+				: ((TextView) page.getView().findViewById(R.id.text)).getText().toString();
+	}
+}
