@@ -24,6 +24,7 @@ import java.net.URLDecoder;
 import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -51,15 +52,19 @@ public class ReplacementServer {
 	private final List<String[]> playlist = new ArrayList<String[]>();
 	private final Map<String, String[]> articles = new HashMap<String, String[]>();
 	private final Map<String, Set<Integer>> likes = new HashMap<String, Set<Integer>>();
-	private final long baseSeconds;
+	private long baseSeconds;
+	/** Every request's URI, oldest first. */
+	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
 	/**
-	 * Starts the server once per class loader and points this JVM's http and https at it.
+	 * Starts the server once per class loader and points this JVM's http and https at it. Each
+	 * call begins the station's day again: track 6 is on air, no likes and no requests yet.
 	 */
 	public static synchronized ReplacementServer start() throws IOException {
 		if (instance == null) {
 			instance = new ReplacementServer();
 		}
+		instance.restart();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", Integer.toString(instance.server.getAddress().getPort()));
 		if (System.getProperty(HTTPS_INSTALLED) == null) {
@@ -76,12 +81,6 @@ public class ReplacementServer {
 		for (String[] row : readTable("wiki.tsv")) {
 			articles.put(row[0] + "/" + row[1], row);
 		}
-		long before = ON_AIR_SINCE_S;
-		for (int id = 1; id < TRACK_ON_AIR_AT_START; id++) {
-			before += length(id);
-		}
-		baseSeconds = System.currentTimeMillis() / 1000 - before;
-
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.setExecutor(Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "replacement-server");
@@ -90,6 +89,18 @@ public class ReplacementServer {
 		}));
 		server.createContext("/", this::handle);
 		server.start();
+	}
+
+	private void restart() {
+		long before = ON_AIR_SINCE_S;
+		for (int id = 1; id < TRACK_ON_AIR_AT_START; id++) {
+			before += length(id);
+		}
+		baseSeconds = System.currentTimeMillis() / 1000 - before;
+		synchronized (likes) {
+			likes.clear();
+		}
+		requests.clear();
 	}
 
 	/** Reopens an https URL as http, so that it takes the http proxy. */
@@ -103,6 +114,7 @@ public class ReplacementServer {
 	private void handle(HttpExchange exchange) throws IOException {
 		try {
 			URI uri = exchange.getRequestURI();
+			requests.add(uri.toString());
 			String host = uri.getHost() != null ? uri.getHost() : exchange.getRequestHeaders().getFirst("Host").split(":")[0];
 			String path = uri.getRawPath();
 			Map<String, String> query = parseQuery(uri.getRawQuery());
@@ -224,7 +236,8 @@ public class ReplacementServer {
 		return id;
 	}
 
-	private long playedTime(int id) {
+	/** The start of track id on air, in Unix seconds. */
+	public long playedTime(int id) {
 		long start = baseSeconds;
 		for (int i = 1; i < id; i++) {
 			start += length(i);
@@ -232,7 +245,8 @@ public class ReplacementServer {
 		return start;
 	}
 
-	private String[] song(int id) {
+	/** Artist, title, YouTube id, length and cover of track id. */
+	public String[] song(int id) {
 		return playlist.get((id - 1) % playlist.size());
 	}
 
@@ -252,7 +266,7 @@ public class ReplacementServer {
 				.put("liked_by_user", likesOf(userId).contains(id) ? 1 : 0);
 	}
 
-	private Set<Integer> likesOf(String userId) {
+	public Set<Integer> likesOf(String userId) {
 		synchronized (likes) {
 			Set<Integer> set = likes.get(userId);
 			if (set == null) {

@@ -2,7 +2,7 @@
  * Stand-in for the AAC decoder library's player (a native library for the audio device, served by
  * no registry reached here). It reads the stream for real and drops the audio: playerStarted once
  * the first bytes arrive, playerException on a connection or read failure, and playerStopped once
- * after stop() or the end of the stream.
+ * a play ends, from stop() itself or at the end of the stream.
  */
 package com.spoledge.aacdecoder;
 
@@ -17,6 +17,7 @@ public class MultiPlayer {
 
 	private final PlayerCallback callback;
 	private volatile boolean playing = false;
+	private long start;
 
 	public MultiPlayer(PlayerCallback callback, int decodeBufferMs, int playerBufferMs) {
 		this.callback = callback;
@@ -24,6 +25,7 @@ public class MultiPlayer {
 
 	public synchronized void playAsync(final String url) {
 		playing = true;
+		start = System.currentTimeMillis();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -33,14 +35,22 @@ public class MultiPlayer {
 	}
 
 	/**
-	 * Ends the reading and returns at once; on a player that is not playing it does nothing.
+	 * Ends the reading and tells playerStopped; on a player that is not playing it does nothing.
 	 */
-	public synchronized void stop() {
+	public void stop() {
+		if (finish()) {
+			callback.playerStopped((int) (System.currentTimeMillis() - start));
+		}
+	}
+
+	/** Ends the play; true for the one call that ended it. */
+	private synchronized boolean finish() {
+		boolean wasPlaying = playing;
 		playing = false;
+		return wasPlaying;
 	}
 
 	private void play(String url) {
-		long start = System.currentTimeMillis();
 		InputStream in = null;
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -51,18 +61,19 @@ public class MultiPlayer {
 			if (in.read(buffer) < 0) {
 				throw new IOException("empty stream: " + url);
 			}
-			if (playing) {
-				callback.playerStarted();
+			synchronized (this) {
+				if (playing) {
+					callback.playerStarted();
+				}
 			}
 			while (playing && in.read(buffer) >= 0) {
 				// the audio is dropped
 			}
 		} catch (Exception e) {
-			if (playing) {
-				playing = false;
+			if (finish()) {
 				callback.playerException(e);
-				return;
 			}
+			return;
 		} finally {
 			if (in != null) {
 				try {
@@ -72,7 +83,6 @@ public class MultiPlayer {
 				}
 			}
 		}
-		playing = false;
-		callback.playerStopped((int) (System.currentTimeMillis() - start));
+		stop();
 	}
 }

@@ -14,6 +14,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import replacement.ReplacementServer;
@@ -31,8 +32,42 @@ public class AppHost {
 
 	public final ReplacementServer server;
 
+	/**
+	 * Starts the replacement servers and, as a new process would, begins with the service idle and
+	 * no Facebook session.
+	 */
 	public AppHost() throws Exception {
 		server = ReplacementServer.start();
+		setStatic(RadioListenerService.class, "mState", RadioListenerService.ListenerState.IDLE);
+		setStatic(com.facebook.Session.class, "activeSession", null);
+	}
+
+	public static void setStatic(Class<?> type, String name, Object value) throws Exception {
+		java.lang.reflect.Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	/** Starts MainActivity and runs until it plays and shows the song on air. */
+	public ActivityController<MainActivity> startApp() throws InterruptedException {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
+		runUntil(() -> "pause".equals(playButtonShows((ImageButton) activity.findViewById(R.id.button_play)))
+				&& ((TextView) activity.findViewById(R.id.text_artist_value)).length() > 0, 15000);
+		return controller;
+	}
+
+	/** Sends a service intent as the app does and hands it on. */
+	public void send(String action) throws InterruptedException {
+		app.startService(new Intent(action, null, app, RadioListenerService.class));
+		step();
+	}
+
+	/** Stops the stream, so that no player is left reading it. */
+	public void close() throws InterruptedException {
+		if (service != null) {
+			send(RadioListenerService.ACTION_STOP_STREAMING);
+		}
 	}
 
 	public RadioListenerService service() {
