@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -59,7 +60,11 @@ public class AppHost {
 
 	/** Sends a service intent as the app does and hands it on. */
 	public void send(String action) throws InterruptedException {
-		app.startService(new Intent(action, null, app, RadioListenerService.class));
+		send(new Intent(action, null, app, RadioListenerService.class));
+	}
+
+	public void send(Intent intent) throws InterruptedException {
+		app.startService(intent);
 		step();
 	}
 
@@ -108,8 +113,8 @@ public class AppHost {
 		return true;
 	}
 
-	/** What the play button shows: "play" or "pause". */
-	public static String playButtonShows(ImageButton button) {
+	/** What a play button shows: "play" or "pause". */
+	public static String playButtonShows(ImageView button) {
 		Application app = RuntimeEnvironment.getApplication();
 		android.graphics.drawable.Drawable.ConstantState shown = button.getDrawable().getConstantState();
 		if (shown == app.getResources().getDrawable(R.drawable.button_pause).getConstantState()) {
