@@ -200,6 +200,26 @@ public class AppJobsTest {
 	}
 
 	@Test
+	public void updatesMergeTracksByPlayedTimeAndKeepTheSinceId() throws Exception {
+		startApp();
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.cover_image);
+		assertEquals(7, pager.getAdapter().getCount());
+		java.lang.reflect.Method update = TopFragment.class.getDeclaredMethod("update", String.class);
+		update.setAccessible(true);
+		long onAir = host.server.playedTime(6);
+		String rewritten = "{\"id\": 6, \"artist_name\": \"Fjordbandet\", \"title\": \"Vinterveg (live)\", \"played_time\": " + onAir + "}";
+		String added = "{\"id\": 99, \"artist_name\": \"Nordlys\", \"title\": \"Ny\", \"played_time\": " + (onAir + 9000) + "}";
+		update.invoke(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_top),
+				"{\"since_id\": 0, \"tracks\": [" + rewritten + ", " + added + "]}");
+		assertEquals(8, pager.getAdapter().getCount());
+		assertEquals("Vinterveg (live)", text(R.id.text_title_value));
+		assertFalse(visible(R.id.button_youtube));
+
+		controller.pause().resume();
+		assertTrue(host.runUntil(() -> requested("since_id=7"), 5000));
+	}
+
+	@Test
 	public void likeSendsTheLikeAndConfirms() throws Exception {
 		startApp();
 		click(R.id.button_like);
