@@ -131,6 +131,6 @@ public class AppHost {
 		}
 		RssFragment page = (RssFragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
 		return page.getView() == null ? null
-				: ((TextView) page.getView().findViewById(R.id.text)).getText().toString();
+				: ((TextView) page.getView().findViewById(R.id.text)).getText().toString().trim();
 	}
 }
