@@ -75,7 +75,9 @@ public class RadioListenerServiceTest {
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putInt(RadioListenerService.class.getName() + ".listener_state", ListenerState.LISTENING.getValue()).commit();
 		host.service().onStartCommand(null, 0, 1);
-		assertTrue(runUntilState(ListenerState.LISTENING));
+		// playing for real: the player has started and the notification is up
+		assertTrue(host.runUntil(() -> shadowOf(host.service()).getLastForegroundNotification() != null, 5000));
+		assertEquals(ListenerState.LISTENING, RadioListenerService.getListenerState());
 
 		// a stop saves IDLE, and a restart then stays idle
 		host.send(RadioListenerService.ACTION_STOP_STREAMING);
