@@ -52,7 +52,7 @@ public class RunApp {
 
 	private static String shown(MainActivity activity, int id, String name) {
 		View view = activity.findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? name + "(" + view.getWidth() + "px) " : "";
+		return view.getVisibility() == View.VISIBLE ? name + " " : "";
 	}
 
 	private static String text(MainActivity activity, int id) {
