@@ -228,9 +228,7 @@ public class ReplacementServer {
 	public int onAirId() {
 		long now = System.currentTimeMillis() / 1000;
 		int id = 1;
-		long start = baseSeconds;
-		while (start + length(id) <= now) {
-			start += length(id);
+		while (playedTime(id + 1) <= now) {
 			id++;
 		}
 		return id;
