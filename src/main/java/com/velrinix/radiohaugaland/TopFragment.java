@@ -452,8 +452,8 @@ public class TopFragment extends Fragment {
 		getActivity().startService(intent);
 	}
 
-	private void openYoutubeInBrowser() {
-		String url = "http://www.youtube.com/watch?v=" + mYoutubeId;
+	private void openYoutubeInBrowser(String youtubeId) {
+		String url = "http://www.youtube.com/watch?v=" + youtubeId;
 		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		startActivityForResult(browserIntent, YOUTUBE_RESAULT_CODE);
 	}
@@ -1373,10 +1373,10 @@ public class TopFragment extends Fragment {
 	            startActivityForResult(intent, YOUTUBE_RESAULT_CODE);
 	        } catch (ActivityNotFoundException ex) {
 	        	ex.printStackTrace();
-	        	openYoutubeInBrowser();
+	        	openYoutubeInBrowser(youtubeId);
 	        }
     	} else {
-    		openYoutubeInBrowser();
+    		openYoutubeInBrowser(youtubeId);
     	}		
 	}
 

@@ -258,6 +258,7 @@ public class AppJobsTest {
 		loginToFacebook();
 		click(R.id.button_like);
 		assertTrue(host.runUntil(() -> host.server.likesOf(FACEBOOK_USER).contains(6), 5000));
+		click(R.id.button_top_prev);
 
 		click(R.id.button_mylikes);
 		assertTrue(host.runUntil(() -> activity.findViewById(R.id.list_favorites) != null
@@ -266,7 +267,9 @@ public class AppJobsTest {
 		assertEquals(host.server.song(6)[1], ((TextView) row.findViewById(R.id.title)).getText().toString());
 		assertEquals(host.server.song(6)[0], ((TextView) row.findViewById(R.id.artist)).getText().toString());
 		assertTrue(row.findViewById(R.id.like).isSelected());
-		assertEquals(View.VISIBLE, row.findViewById(R.id.youtube).getVisibility());
+		row.findViewById(R.id.youtube).performClick();
+		assertEquals("http://www.youtube.com/watch?v=" + host.server.song(6)[2],
+				shadowOf(activity).getNextStartedActivityForResult().intent.getDataString());
 
 		row.findViewById(R.id.like).performClick();
 		assertTrue(host.runUntil(() -> !host.server.likesOf(FACEBOOK_USER).contains(6), 5000));
