@@ -400,7 +400,7 @@ public class BottomFragment extends Fragment
 	   
 	   private void handleBottomButtons(View rootView)
 	   {
-		   buttonBottomNext = (ImageButton) rootView.findViewById(R.id.button_bottom_prev);
+		   buttonBottomNext = (ImageButton) rootView.findViewById(R.id.button_bottom_next);
 		   buttonBottomNext.setOnClickListener(new View.OnClickListener()
 		   {
 			
@@ -412,7 +412,7 @@ public class BottomFragment extends Fragment
 		   });
 		   buttonBottomNext.setEnabled(false);
 		   
-		   buttonBottomPrev = (ImageButton) rootView.findViewById(R.id.button_bottom_next);
+		   buttonBottomPrev = (ImageButton) rootView.findViewById(R.id.button_bottom_prev);
 		   buttonBottomPrev.setOnClickListener(new View.OnClickListener()
 		   {
 			
@@ -642,9 +642,7 @@ public class BottomFragment extends Fragment
         	  if (lastItem == null || items.get(i).compareTo(lastItem) > 0)
         	  {
         		  mItems.add(items.get(i));
-
-        		  if (AppConstants.DEBUG)
-        			  bUpdated = true;
+        		  bUpdated = true;
         	  }
           }
 
@@ -672,13 +670,15 @@ public class BottomFragment extends Fragment
 		   	if (mDownloadHandler == null || mDownloadTimer == null)
 			{
 		   		mDownloadHandler = new Handler();
+		   		// The timer thread posts through its own copy, since stopRssTask clears the field.
+		   		final Handler handler = mDownloadHandler;
 		   		mDownloadTimer = new Timer();
 		   		TimerTask mTimerTask = new TimerTask()
 		   		{
 		   			@Override
 		   			public void run()
 		   			{
-		   				mDownloadHandler.post(new Runnable()
+		   				handler.post(new Runnable()
 		   				{
 		   					@Override
 		   				    public void run()

@@ -135,7 +135,7 @@ public class FavoritesFragment extends Fragment {
     	@Override
     	protected void onPostExecute(String result) {
     		// A null result means the download failed; the task is rerun after 3000 ms, and this
-    		// repeats with no upper limit until one download succeeds.
+    		// repeats with no upper limit until one download succeeds or the fragment is gone.
     		if (result != null) {
     			update(result);
     		} else {
@@ -145,7 +145,8 @@ public class FavoritesFragment extends Fragment {
 					
 					@Override
 					public void run() {
-						downloadItems();
+						if (isAdded())
+							downloadItems();
 					}
 				}, 3000);
     			

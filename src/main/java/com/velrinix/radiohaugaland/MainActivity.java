@@ -37,8 +37,14 @@ public class MainActivity extends FragmentActivity
      * Counts upward across all instances, so each new receiver gets a distinct id.
      */
     private static int mServiceStateListenerUid = 0;
+    /**
+     * This instance's id, sent as the listener id when registering and unregistering.
+     */
+    private final int mServiceStateListenerId = getServiceStateListenerUid();
     
     PlaceholderFragment fragment;
+    
+    private Handler handler;
     
     private ListenerState listenerState = ListenerState.IDLE;
     
@@ -47,15 +53,6 @@ public class MainActivity extends FragmentActivity
      * runs on the sending thread, which is why UI work is posted with runOnUiThread.
      */
     private final ResultReceiver mServiceStateListener = new ResultReceiver(null) {
-    	final int uid = getServiceStateListenerUid();
-
-        // Returns the per-instance uid, which is sent as the listener id when registering and
-        // unregistering.
-        @Override
-        public int describeContents() {
-            return uid;
-        }
-
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
@@ -105,7 +102,7 @@ public class MainActivity extends FragmentActivity
         
         createMainView(savedInstanceState);
         
-        Handler handler = new Handler();
+        handler = new Handler();
         handler.postDelayed(new Runnable() {
 			
 			@Override
@@ -119,16 +116,20 @@ public class MainActivity extends FragmentActivity
 		setContentView(R.layout.activity_main);
 
 		// On recreation the fragment manager restores the fragment itself, so only a fresh start
-		// adds one. The field then stays null until onConfigurationChanged rebuilds the view.
+		// adds one; otherwise the restored one is taken.
 		if (savedInstanceState == null) {
 			fragment = (PlaceholderFragment) PlaceholderFragment.newInstance();
 			getSupportFragmentManager().beginTransaction()
 					.replace(R.id.container, fragment).commit();
+		} else {
+			fragment = (PlaceholderFragment) getSupportFragmentManager().findFragmentById(R.id.container);
 		}
     }
 
     @Override
     protected void onDestroy() {
+        // A start still waiting is dropped with the activity.
+        handler.removeCallbacksAndMessages(null);
         // Unregistering uses the same receiver and id as registration so the service can match and
         // drop this activity's listener.
         unregisterListener();
@@ -157,14 +158,14 @@ public class MainActivity extends FragmentActivity
     private void registerListener() {
         Intent intent = new Intent(RadioListenerService.ACTION_REGISTER_SERVICE_LISTENER, null, this, RadioListenerService.class);
         intent.putExtra(RadioListenerService.EXTRA_SERVICE_LISTENER, mServiceStateListener);
-        intent.putExtra(RadioListenerService.EXTRA_SERVICE_LISTENER_ID, mServiceStateListener.describeContents());
+        intent.putExtra(RadioListenerService.EXTRA_SERVICE_LISTENER_ID, mServiceStateListenerId);
         startService(intent);
     }
     
     private void unregisterListener() {
         Intent intent = new Intent(RadioListenerService.ACTION_UNREGISTER_SERVICE_LISTENER, null, this, RadioListenerService.class);
         intent.putExtra(RadioListenerService.EXTRA_SERVICE_LISTENER, mServiceStateListener);
-        intent.putExtra(RadioListenerService.EXTRA_SERVICE_LISTENER_ID, mServiceStateListener.describeContents());
+        intent.putExtra(RadioListenerService.EXTRA_SERVICE_LISTENER_ID, mServiceStateListenerId);
         startService(intent);
     }
     

@@ -385,6 +385,14 @@ public class RadioListenerService extends Service {
 
 		releaseWakelock();
 
+		// A paused player and its call listener go with the service, so a call can't resume it.
+		if (mMultiPlayer != null) {
+			mMultiPlayer.stop();
+			mMultiPlayer = null;
+		}
+		mIsPause = false;
+		unregisterPhoneStateListener();
+
 		super.onDestroy();
 	}
 

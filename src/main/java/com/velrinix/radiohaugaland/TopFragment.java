@@ -465,6 +465,8 @@ public class TopFragment extends Fragment {
     }
 
 	private void updateLikedButton() {
+		if (mCurrentSong == null)
+			return;
 		Log.d(TAG, "updateLikeButton: " + mCurrentSong.getArtistName() + ", " + mCurrentSong.getLikedByUser());
 		if (mCurrentSong.getLikedByUser() == 1) {
 			buttonLike.setSelected(true);
@@ -707,12 +709,14 @@ public class TopFragment extends Fragment {
 		}
 		
 		mDownloadHandler = new Handler();
+		// The timer thread posts through its own copy, since stopDownloadTask clears the field.
+		final Handler handler = mDownloadHandler;
 		mDownloadTimer = new Timer();
 		
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
-				mDownloadHandler.post(new Runnable() {					
+				handler.post(new Runnable() {					
 					@Override
 					public void run() {
 						try {
@@ -1174,23 +1178,23 @@ public class TopFragment extends Fragment {
 		Session session = Session.getActiveSession();
         if (session != null && session.isOpened()) {
         	buttonFacebook.setVisibility(View.GONE);
-        } else {
-	        buttonFacebook.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					Session session = Session.getActiveSession();
-					if (session != null) {
-						if (session.isOpened()) {
-							askLogoutFromFacebook();
-						} else {
-							askLoginToFacebook();
-						}
+        }
+        // The listener is set either way, so the button works again once a logout shows it.
+        buttonFacebook.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Session session = Session.getActiveSession();
+				if (session != null) {
+					if (session.isOpened()) {
+						askLogoutFromFacebook();
 					} else {
 						askLoginToFacebook();
 					}
+				} else {
+					askLoginToFacebook();
 				}
-			});
-        }
+			}
+		});
 	}
 
 	private void askLoginToFacebook() {
@@ -1252,6 +1256,7 @@ public class TopFragment extends Fragment {
 		editor.commit();
 		mDeviceId = getDeviceId();
 		buttonFacebook.setVisibility(View.VISIBLE);
+		buttonFavorites.setVisibility(View.GONE);
         
         // After logout the id falls back to the device hash, and the list is fetched again from
         // scratch.

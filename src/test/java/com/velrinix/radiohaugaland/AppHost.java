@@ -82,10 +82,16 @@ public class AppHost {
 		return service.get();
 	}
 
-	/** Hands on the service intents started so far, then lets the main looper run for a moment. */
+	/**
+	 * Hands on the service intents started so far, then lets the main looper run for a moment. As
+	 * the system does, an intent that says it carries file descriptors is refused.
+	 */
 	public void step() throws InterruptedException {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (intent.hasFileDescriptors()) {
+				throw new IllegalArgumentException("File descriptors passed in Intent");
+			}
 			if (RadioListenerService.class.getName().equals(intent.getComponent().getClassName())) {
 				service().onStartCommand(intent, 0, ++startId);
 			}

@@ -288,6 +288,27 @@ public class AppJobsTest {
 	}
 
 	@Test
+	public void myLikesClosedBeforeAnySongLoadedStopsRetrying() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("pref_facebook_id", FACEBOOK_USER).commit();
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "9");
+		try {
+			controller = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+			activity = controller.get();
+			click(R.id.button_mylikes);
+			assertTrue(host.runUntil(() -> activity.findViewById(R.id.loading).getVisibility() == View.GONE, 10000));
+			activity.onBackPressed();
+			host.step();
+			assertTrue(visible(R.id.cover_image));
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		host.runFor(4000);
+		assertFalse(requested("userlikes.json"));
+	}
+
+	@Test
 	public void youtubeStopsTheStreamAndStartsItAgainOnReturn() throws Exception {
 		startApp();
 		click(R.id.button_youtube);
@@ -308,6 +329,9 @@ public class AppJobsTest {
 		assertEquals(FACEBOOK_USER, PreferenceManager.getDefaultSharedPreferences(activity).getString("pref_facebook_id", ""));
 		assertTrue(host.runUntil(() -> requested("count=8&user_id=" + FACEBOOK_USER), 5000));
 
+		// a screen rebuilt while logged in still lets the button log in again after a logout
+		controller.configurationChange(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
+		host.runFor(300);
 		PopupMenu popup = openSettings();
 		assertTrue(popup.getMenu().findItem(R.id.item_facebook_logoff).isVisible());
 		choose(popup, R.id.item_facebook_logoff);
@@ -315,6 +339,8 @@ public class AppJobsTest {
 		host.step();
 		assertEquals("", PreferenceManager.getDefaultSharedPreferences(activity).getString("pref_facebook_id", null));
 		assertTrue(visible(R.id.button_facebook));
+		click(R.id.button_facebook);
+		assertEquals("Log in with Facebook?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
@@ -352,9 +378,9 @@ public class AppJobsTest {
 		assertTrue(requested("news.station.example") && requested("station-alt.example"));
 		assertFalse("the first news site with items is taken", requested("//station.example"));
 
-		assertTrue(activity.findViewById(R.id.button_bottom_next).isEnabled());
-		assertFalse(activity.findViewById(R.id.button_bottom_prev).isEnabled());
-		click(R.id.button_bottom_next);
+		assertTrue(activity.findViewById(R.id.button_bottom_prev).isEnabled());
+		assertFalse(activity.findViewById(R.id.button_bottom_next).isEnabled());
+		click(R.id.button_bottom_prev);
 		assertTrue(host.runUntil(() -> AppHost.newsShown(activity) != null
 				&& AppHost.newsShown(activity).startsWith("RADIO HAUGALAND: Vinn billetter"), 5000));
 		assertEquals(rssTime("Sat, 12 Dec 2026 08:05:00 +0100"), text(R.id.text_rss_time));
@@ -371,6 +397,16 @@ public class AppJobsTest {
 		assertTrue(host.runUntil(() -> host.server.requests.size() > downloads + 3, 5000));
 		host.runFor(300);
 		assertEquals(count, pager.getAdapter().getCount());
+	}
+
+	@Test
+	public void aRecreatedScreenRegistersAgainAndShowsTheState() throws Exception {
+		startApp();
+		controller.recreate();
+		activity = controller.get();
+		assertTrue(host.runUntil(() -> "pause".equals(playShows()), 5000));
+		click(R.id.button_play);
+		assertTrue(host.runUntil(() -> "play".equals(playShows()), 5000));
 	}
 
 	@Test

@@ -110,6 +110,24 @@ public class RadioListenerServiceTest {
 	}
 
 	@Test
+	public void aPausedServiceStoppedForLackOfListenersNoLongerFollowsCalls() throws Exception {
+		ResultReceiver listener = new ResultReceiver(null);
+		host.send(listenerIntent(RadioListenerService.ACTION_REGISTER_SERVICE_LISTENER, listener));
+		host.send(RadioListenerService.ACTION_START_STREAMING);
+		assertTrue(runUntilState(ListenerState.LISTENING));
+		host.send(RadioListenerService.ACTION_PAUSE_STREAMING);
+		host.send(listenerIntent(RadioListenerService.ACTION_UNREGISTER_SERVICE_LISTENER, listener));
+		assertTrue(shadowOf(host.service()).isStoppedBySelf());
+		host.service().onDestroy();
+
+		TelephonyManager telephony = (TelephonyManager) app.getSystemService(TelephonyManager.class);
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		host.runFor(1000);
+		assertEquals(ListenerState.IDLE, RadioListenerService.getListenerState());
+	}
+
+	@Test
 	public void anUnreachableStreamEndsIdle() throws Exception {
 		String port = System.getProperty("http.proxyPort");
 		System.setProperty("http.proxyPort", "9");
