@@ -353,17 +353,7 @@ public class TopFragment extends Fragment {
 	}
 
 	private void handleTopButton(View rootView) {
-        buttonTopNext = (ImageButton)rootView.findViewById(R.id.button_top_prev);
-        buttonTopNext.setOnClickListener(new View.OnClickListener() {
-    		
-    		@Override
-    		public void onClick(View v) {
-    			onButtonTopNextClick();
-    		}
-    	});
-        buttonTopNext.setEnabled(false);
-
-        buttonTopPrev = (ImageButton)rootView.findViewById(R.id.button_top_next);
+        buttonTopPrev = (ImageButton)rootView.findViewById(R.id.button_top_prev);
         buttonTopPrev.setOnClickListener(new View.OnClickListener() {
     		
     		@Override
@@ -372,6 +362,16 @@ public class TopFragment extends Fragment {
     		}
     	});
         buttonTopPrev.setEnabled(false);
+
+        buttonTopNext = (ImageButton)rootView.findViewById(R.id.button_top_next);
+        buttonTopNext.setOnClickListener(new View.OnClickListener() {
+    		
+    		@Override
+    		public void onClick(View v) {
+    			onButtonTopNextClick();
+    		}
+    	});
+        buttonTopNext.setEnabled(false);
 	}
 	
 	private void handleImageButtons(View rootView) {
@@ -497,8 +497,8 @@ public class TopFragment extends Fragment {
 
 	public void updateTopPanelButtons(boolean isFirst, boolean isLast) {
 		if (isInited) {
-			buttonTopPrev.setEnabled(!isLast);
-			buttonTopNext.setEnabled(!isFirst);
+			buttonTopNext.setEnabled(!isLast);
+			buttonTopPrev.setEnabled(!isFirst);
 
 		}
 	}
@@ -783,48 +783,47 @@ public class TopFragment extends Fragment {
 	}
 	
 	/**
-	 * "Prev" moves to a higher index, and "Next" to a lower one; the buttons are found by swapped
-	 * view ids in handleTopButton, so on screen they match. If the current song is not in the
-	 * list, prev stays 0 and the pager jumps to the first song.
+	 * "Next" moves to the later song at the higher index, and "Prev" to the earlier one. If the
+	 * current song is not in the list, next stays 0 and the pager jumps to the first song.
 	 */
-	public void onButtonTopPrevClick() {
-		int prev = 0;
-    	for (int i = 0; i < mSongs.size(); i++) {
-    		Song song = mSongs.get(i);
-    		if (song.getPlayedTime() == mCurrentSong.getPlayedTime()) {
-    			prev = i+1;
-    			break;
-    		}
-    	}
-        
-        if (prev < mSongs.size()) {
-            setPagerCurrentItem(prev, true);
-            Song song = mSongs.get(prev);
-            mCurrentSong = song; 
-            updateTopPanel(song);
-            // The first argument reports position 0 and the second the last position;
-            // updateTopPanelButtons disables the matching button.
-            updateTopPanelButtons(prev == 0, prev < mSongs.size()-1 ? false : true);
-        }
-	}
-	
 	public void onButtonTopNextClick() {
-		// If the current song is not found, next stays 0 and the pager moves to the first song.
 		int next = 0;
     	for (int i = 0; i < mSongs.size(); i++) {
     		Song song = mSongs.get(i);
     		if (song.getPlayedTime() == mCurrentSong.getPlayedTime()) {
-    			next = i-1;
+    			next = i+1;
     			break;
     		}
     	}
         
-        if (next >= 0) {
+        if (next < mSongs.size()) {
             setPagerCurrentItem(next, true);
             Song song = mSongs.get(next);
             mCurrentSong = song; 
             updateTopPanel(song);
+            // The first argument reports position 0 and the second the last position;
+            // updateTopPanelButtons disables the matching button.
             updateTopPanelButtons(next == 0, next < mSongs.size()-1 ? false : true);
+        }
+	}
+	
+	public void onButtonTopPrevClick() {
+		// If the current song is not found, prev stays 0 and the pager moves to the first song.
+		int prev = 0;
+    	for (int i = 0; i < mSongs.size(); i++) {
+    		Song song = mSongs.get(i);
+    		if (song.getPlayedTime() == mCurrentSong.getPlayedTime()) {
+    			prev = i-1;
+    			break;
+    		}
+    	}
+        
+        if (prev >= 0) {
+            setPagerCurrentItem(prev, true);
+            Song song = mSongs.get(prev);
+            mCurrentSong = song; 
+            updateTopPanel(song);
+            updateTopPanelButtons(prev == 0, prev < mSongs.size()-1 ? false : true);
         }
 	}
 
