@@ -120,7 +120,7 @@ public class FavoritesFragment extends Fragment {
     	protected String doInBackground(Void... params) {
 			String json = null;
     		try {
-    			String url = "https://api.theradiohub.com/1/GET/userlikes.json?api_key=YOUR_API_KEY&station_id=53&user_id=" + facebookId;
+    			String url = AppConstants.URL_GET_LIKES + facebookId;
     			Log.d(TAG, "URL: " + url.replaceFirst("api_key=[^&]*", "api_key=***"));
     			// Any download failure, including the 7000 ms timeout passed here, is turned into
     			// null so onPostExecute schedules a retry instead of crashing.

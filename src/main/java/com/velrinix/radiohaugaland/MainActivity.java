@@ -56,9 +56,9 @@ public class MainActivity extends FragmentActivity
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-            // Only result code 0 carries a state; a missing bundle is ignored, and a missing key
+            // Only RESULT_SERVICE_STATE carries a state; a missing bundle is ignored, and a missing key
             // falls back to IDLE.
-            case 0:
+            case RadioListenerService.RESULT_SERVICE_STATE:
             	Log.d(TAG, "Receiver: " + resultData);
                 if (resultData == null) {
                     return;
@@ -90,7 +90,7 @@ public class MainActivity extends FragmentActivity
         
         // Phones are held to portrait; tablets may rotate.
         if (!Utils.isTablet(this)) {
-	        if (Build.VERSION.SDK_INT >= 9) {
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 	        	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 	        } else {
 	        	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -156,7 +156,7 @@ public class TopFragment extends Fragment {
         String wiki = getActivity().getResources().getString(R.string.wiki_language);
         // English is handled as the fallback in CheckWikiLink, so only a non-empty, non-English
         // resource value is kept as the local language.
-        if (!"en".equalsIgnoreCase(wiki) && wiki != null && wiki.length() != 0)
+        if (!AppConstants.WIKI_EN_LANGUAGE.equalsIgnoreCase(wiki) && wiki != null && wiki.length() != 0)
         	wikiLocLanguage = wiki;
         else    
         	wikiLocLanguage = null;
@@ -453,7 +453,7 @@ public class TopFragment extends Fragment {
 	}
 
 	private void openYoutubeInBrowser(String youtubeId) {
-		String url = "http://www.youtube.com/watch?v=" + youtubeId;
+		String url = AppConstants.YOUTUBE_OPEN_URL + youtubeId;
 		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		startActivityForResult(browserIntent, YOUTUBE_RESAULT_CODE);
 	}
@@ -887,7 +887,7 @@ public class TopFragment extends Fragment {
 		@Override
 		protected String doInBackground(Integer... params) {
 			id = params[0];
-			String urlReady = "https://api.theradiohub.com/1/POST/like.json?api_key=YOUR_API_KEY&station_id=53" + USER_ID + mDeviceId + TRACK_ID + id;
+			String urlReady = AppConstants.FAVORITE_LINK + USER_ID + mDeviceId + TRACK_ID + id;
 			return Utils.downloadUrl(getActivity(), urlReady);
 		}
 		
@@ -1010,8 +1010,8 @@ public class TopFragment extends Fragment {
 			if (song.getWikiLanguage() == null || song.getWikiLanguage().length() != 2) {
 				if (isExistPage(wikiLocLanguage)) {
 					song.setWikiLaungage(wikiLocLanguage);
-				} else if (isExistPage("en")) {
-					song.setWikiLaungage("en");
+				} else if (isExistPage(AppConstants.WIKI_EN_LANGUAGE)) {
+					song.setWikiLaungage(AppConstants.WIKI_EN_LANGUAGE);
 				} else {
 					song.setWikiLaungage("");
 					return false;
@@ -1370,7 +1370,7 @@ public class TopFragment extends Fragment {
 		if (mStateBeforeYoutube != RadioListenerService.ListenerState.IDLE)
 			stopStreaming();
 		
-		if(isAppInstalled("com.google.android.youtube")) {
+		if(isAppInstalled(AppConstants.YOUTUBE_PACKAGE_NAME)) {
 	        try {
 	            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + youtubeId));
 	            intent.putExtra("VIDEO_ID", youtubeId);
@@ -1421,13 +1421,13 @@ public class TopFragment extends Fragment {
         	String result = null;
         	try {
         		lastJsonUpdate = System.currentTimeMillis();
-        		String urlReady = "https://api.theradiohub.com/1/GET/nowplaying.json?api_key=YOUR_API_KEY&station_id=53";
+        		String urlReady = AppConstants.URL_GET_AIR;
         		if (mSince != 0) {
         			urlReady += "&since_id=" + mSince;
         		} else {
         			// Without a since id, at least 8 songs are requested, or as many as are
         			// already held, so a full refresh can rewrite every known entry.
-        			urlReady += "&count=" + ((mSongs.size() > 8) ? mSongs.size() : 8);
+        			urlReady += "&count=" + ((mSongs.size() > AppConstants.DEFAULT_COUNT) ? mSongs.size() : AppConstants.DEFAULT_COUNT);
         		}
         		
         		if (mDeviceId != null && mDeviceId.length() > 0) {
