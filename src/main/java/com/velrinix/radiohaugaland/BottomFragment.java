@@ -665,7 +665,7 @@ public class BottomFragment extends Fragment
 	    * Handler is created on the calling thread, so tasks are started from that thread rather
 	    * than from the Timer thread.
 	    */
-	   private void startRssTask(long delayMiliSec)
+	   private void startRssTask(long delayMillis)
 	   {
 		   	if (mDownloadHandler == null || mDownloadTimer == null)
 			{
@@ -673,7 +673,7 @@ public class BottomFragment extends Fragment
 		   		// The timer thread posts through its own copy, since stopRssTask clears the field.
 		   		final Handler handler = mDownloadHandler;
 		   		mDownloadTimer = new Timer();
-		   		TimerTask mTimerTask = new TimerTask()
+		   		TimerTask timerTask = new TimerTask()
 		   		{
 		   			@Override
 		   			public void run()
@@ -702,7 +702,7 @@ public class BottomFragment extends Fragment
 		   				});
 		   			}
 		   		};
-		   		mDownloadTimer.schedule(mTimerTask, delayMiliSec, AppConstants.DOWNLOAD_DATA_PERIOD_MS);
+		   		mDownloadTimer.schedule(timerTask, delayMillis, AppConstants.DOWNLOAD_DATA_PERIOD_MS);
 	    		}
 	    }
 

@@ -45,7 +45,7 @@ public class FavoritesFragment extends Fragment {
     private ListView favorites;
     private ProgressBar spinner;
     private FavoritesAdapter adapter;
-    private static final String TAG = "FavrotitesFragment"; 
+    private static final String TAG = "FavoritesFragment"; 
     
 	/**
 	 * Use this factory method to create a new instance of
@@ -94,7 +94,7 @@ public class FavoritesFragment extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-            mIListener = (OnInfoFragmentInteractionListener) activity;
+            mInfoListener = (OnInfoFragmentInteractionListener) activity;
             mListener = (OnFavoritesFragmentInteractionListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
@@ -182,15 +182,15 @@ public class FavoritesFragment extends Fragment {
     
     /* LIFECYCLE */
     
-    private OnInfoFragmentInteractionListener mIListener;
+    private OnInfoFragmentInteractionListener mInfoListener;
     /**
      * Tells the activity this fragment is going away, so the passthrough can close whichever
      * fragment is open in the top area.
      */
     @Override
     public void onDestroy() {
-    	if (mIListener != null) {
-    		mIListener.onFragmentClose();
+    	if (mInfoListener != null) {
+    		mInfoListener.onFragmentClose();
     	}
     	super.onDestroy();
     }
@@ -295,7 +295,7 @@ public class FavoritesFragment extends Fragment {
 					@Override
 					public void onClick(View image) {
 						if (youtubeId != null && youtubeId.length() != 0 && mListener != null) {
-							mIListener.startYoutube(youtubeId);
+							mInfoListener.startYoutube(youtubeId);
 						}
 					}
 				});
@@ -316,8 +316,8 @@ public class FavoritesFragment extends Fragment {
 					// updated first so the button and the value sent to the listener agree.
 					item.setLikedByUser(1 - item.getLikedByUser());
 					v.setSelected(item.getLikedByUser() == 1);
-					if (mIListener != null) {
-						mIListener.setLiked(item.getId(), item.getLikedByUser());
+					if (mInfoListener != null) {
+						mInfoListener.setLiked(item.getId(), item.getLikedByUser());
 					}
 				}
 			});

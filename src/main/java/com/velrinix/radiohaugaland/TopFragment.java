@@ -72,7 +72,7 @@ public class TopFragment extends Fragment {
     private static final String WIKI_FRAGMENT_NAME = "wiki";
     private static final String FAVORITES_FRAGMENT_NAME = "favorites";
     private static final String TAG = "TopFragment";
-    private static final int YOUTUBE_RESAULT_CODE = 1;
+    private static final int YOUTUBE_RESULT_CODE = 1;
     private static final String TRACK_ID="&track_id=";
     private static final String USER_ID="&user_id=";
     private static final String PREF_FACEBOOK_ID = "pref_facebook_id";
@@ -455,7 +455,7 @@ public class TopFragment extends Fragment {
 	private void openYoutubeInBrowser(String youtubeId) {
 		String url = AppConstants.YOUTUBE_OPEN_URL + youtubeId;
 		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		startActivityForResult(browserIntent, YOUTUBE_RESAULT_CODE);
+		startActivityForResult(browserIntent, YOUTUBE_RESULT_CODE);
 	}
 
     private void showFacebookToast() {
@@ -988,9 +988,9 @@ public class TopFragment extends Fragment {
 			
 			try {
 				JSONObject root = new JSONObject(json);
-				JSONObject query = root.getJSONObject("mobileview");
-				JSONObject pages = query.getJSONObject("thumb");
-				return pages.getString("url");
+				JSONObject mobileview = root.getJSONObject("mobileview");
+				JSONObject thumb = mobileview.getJSONObject("thumb");
+				return thumb.getString("url");
 			} catch (JSONException e) {
 				e.printStackTrace();
 				return null;
@@ -1009,11 +1009,11 @@ public class TopFragment extends Fragment {
 			// again for null.
 			if (song.getWikiLanguage() == null || song.getWikiLanguage().length() != 2) {
 				if (isExistPage(wikiLocLanguage)) {
-					song.setWikiLaungage(wikiLocLanguage);
+					song.setWikiLanguage(wikiLocLanguage);
 				} else if (isExistPage(AppConstants.WIKI_EN_LANGUAGE)) {
-					song.setWikiLaungage(AppConstants.WIKI_EN_LANGUAGE);
+					song.setWikiLanguage(AppConstants.WIKI_EN_LANGUAGE);
 				} else {
-					song.setWikiLaungage("");
+					song.setWikiLanguage("");
 					return false;
 				}
 				
@@ -1277,8 +1277,8 @@ public class TopFragment extends Fragment {
 	}
 
 	protected boolean isAppInstalled(String packageName) {
-		Intent mIntent = getActivity().getPackageManager().getLaunchIntentForPackage(packageName);
-		if (mIntent != null) {
+		Intent launchIntent = getActivity().getPackageManager().getLaunchIntentForPackage(packageName);
+		if (launchIntent != null) {
 		    return true;
 		}
 	    return false;
@@ -1374,7 +1374,7 @@ public class TopFragment extends Fragment {
 	        try {
 	            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + youtubeId));
 	            intent.putExtra("VIDEO_ID", youtubeId);
-	            startActivityForResult(intent, YOUTUBE_RESAULT_CODE);
+	            startActivityForResult(intent, YOUTUBE_RESULT_CODE);
 	        } catch (ActivityNotFoundException ex) {
 	        	ex.printStackTrace();
 	        	openYoutubeInBrowser(youtubeId);

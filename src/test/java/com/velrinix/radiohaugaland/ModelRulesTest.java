@@ -51,7 +51,7 @@ public class ModelRulesTest {
 	@Test
 	public void songCopyRewritesTheHeldSongButKeepsItsWikiFields() throws Exception {
 		Song held = JSONParser.parseAnswer("{\"tracks\": [" + TRACK + "]}").getTracks().get(0);
-		held.setWikiLaungage("no");
+		held.setWikiLanguage("no");
 		Song update = JSONParser.parseAnswer("{\"tracks\": [" + TRACK.replace("Kveld", "Natt").replace("\"liked_by_user\": 1", "\"liked_by_user\": 0") + "]}").getTracks().get(0);
 		update.copyTo(held);
 		assertEquals("Natt", held.getTitle());

@@ -81,7 +81,7 @@ public class Song {
 		return wikiLanguage;
 	}
 
-	public void setWikiLaungage(String wikiLanguage) {
+	public void setWikiLanguage(String wikiLanguage) {
 		this.wikiLanguage = wikiLanguage;
 	}
 
