@@ -31,8 +31,7 @@ public class MainActivity extends FragmentActivity
 			   FavoritesFragment.OnFavoritesFragmentInteractionListener,
 			   CoverArtFragment.OnCoverArtFragmentInteractionListener {
 
-    private static final String CLASSPATH = MainActivity.class.getName();
-    private static final String TAG = CLASSPATH;
+    private static final String TAG = MainActivity.class.getName();
     /**
      * Counts upward across all instances, so each new receiver gets a distinct id.
      */

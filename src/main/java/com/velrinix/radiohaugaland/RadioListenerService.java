@@ -320,8 +320,8 @@ public class RadioListenerService extends Service {
 	 * Creates a fresh player for each start; the callbacks change state and notify listeners.
 	 */
 	private void prepareStreaming() {
-		mMultiPlayer = new com.spoledge.aacdecoder.MultiPlayer(
-				new com.spoledge.aacdecoder.PlayerCallback() {
+		mMultiPlayer = new MultiPlayer(
+				new PlayerCallback() {
 					@Override
 					public void playerStarted() {
 						mState = ListenerState.LISTENING;

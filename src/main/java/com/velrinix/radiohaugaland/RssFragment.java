@@ -89,7 +89,7 @@ public class RssFragment extends Fragment {
 	 * replaceFirst also drops everything up to the first '>' left over.
 	 */
 	public static String removeHtmlTags(String str) {
-		return new String(str)
+		return str
 				.replaceAll("<(.*?)\\>", " ")
 				.replaceAll("<(.*?)\\\n", " ")
 				.replaceFirst("(.*?)\\>", " ")

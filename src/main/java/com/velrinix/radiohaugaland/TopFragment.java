@@ -315,13 +315,13 @@ public class TopFragment extends Fragment {
 		buttonEmail.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);  
+				Intent emailIntent = new Intent(Intent.ACTION_SEND);  
 				emailIntent.setType("plain/text");  
-				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, 
+				emailIntent.putExtra(Intent.EXTRA_EMAIL, 
 						new String[] { getActivity().getResources().getString(R.string.about_email) });  
 				try {
 					getActivity().startActivity(Intent.createChooser(emailIntent, "Send email..."));
-				} catch (android.content.ActivityNotFoundException ex) {
+				} catch (ActivityNotFoundException ex) {
 				    Toast.makeText(getActivity(), "There are no email clients installed.", Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -334,7 +334,7 @@ public class TopFragment extends Fragment {
 				Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse(number));
             	try {
             		startActivity(callIntent);
-            	} catch (android.content.ActivityNotFoundException ex) {
+            	} catch (ActivityNotFoundException ex) {
 				    Toast.makeText(getActivity(), "There are no phone call clients installed. You can call manualy: " + getActivity().getResources().getString(R.string.about_phone), Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -776,8 +776,7 @@ public class TopFragment extends Fragment {
 	
 	private Song getSongAtPosition(int position) {
         if (mSongs != null && mSongs.size() - 1 >= position) {
-        	int index = position; 
-        	return mSongs.get(index);
+        	return mSongs.get(position);
         }
         return null;		
 	}
@@ -1097,8 +1096,8 @@ public class TopFragment extends Fragment {
 			return facebookId;
 		} else {
 			String deviceId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID); 
-			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
-				String serialId = android.os.Build.SERIAL;        		
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+				String serialId = Build.SERIAL;        		
 				if (serialId != null && serialId.length() > 0)
 					deviceId = serialId;
 			}
@@ -1325,10 +1324,10 @@ public class TopFragment extends Fragment {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 		      if (mWikiFragment != null || mFavoritesFragment != null) {
 		        FragmentManager manager = getFragmentManager();
-		        Fragment fragment = (WikiFragment)manager.findFragmentByTag(WIKI_FRAGMENT_NAME);
+		        Fragment fragment = manager.findFragmentByTag(WIKI_FRAGMENT_NAME);
 		      
 		        if (fragment == null)
-		        	fragment = (FavoritesFragment)manager.findFragmentByTag(FAVORITES_FRAGMENT_NAME);
+		        	fragment = manager.findFragmentByTag(FAVORITES_FRAGMENT_NAME);
 		        	
 		        if (fragment != null) {
                     Rect r = new Rect(0,0,0,0);
