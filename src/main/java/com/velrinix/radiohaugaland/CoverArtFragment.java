@@ -196,7 +196,7 @@ public class CoverArtFragment extends Fragment {
 		catch (ClassCastException e)
 		{
 			throw new ClassCastException(activity.toString()
-		            + " must implement OnTopFragmentInteractionListener");
+		            + " must implement OnCoverArtFragmentInteractionListener");
 		}
 	}
 

@@ -98,7 +98,7 @@ public class FavoritesFragment extends Fragment {
             mListener = (OnFavoritesFragmentInteractionListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement OnInfoFragmentInteractionListener and OnFavoritesFragmentInteractionListener");
         }
     }
 
