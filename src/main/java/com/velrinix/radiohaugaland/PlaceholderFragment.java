@@ -144,12 +144,12 @@ public class PlaceholderFragment extends Fragment {
 		 paint.setFlags(Paint.FILTER_BITMAP_FLAG);
 		 canvas.drawBitmap(bkg, 0, 0, paint);
 		 
-		 Bitmap blured = Utils.fastblur(overlay, (int) radius);
+		 Bitmap blurred = Utils.fastblur(overlay, (int) radius);
 		
-		 Bitmap brighted = Utils.changeBrightness(blured, 65);
-		 blured.recycle();
+		 Bitmap brightened = Utils.changeBrightness(blurred, 65);
+		 blurred.recycle();
 
-		 view.setImageBitmap(brighted);
+		 view.setImageBitmap(brightened);
 		 
 		 overlay.recycle();
 	}

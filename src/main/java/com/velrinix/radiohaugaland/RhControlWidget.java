@@ -107,7 +107,7 @@ public class RhControlWidget extends AppWidgetProvider {
 		views.setViewVisibility(R.id.layout_waiting, View.GONE);
 		views.setViewVisibility(R.id.layout_buttons, View.VISIBLE);
 		
-		RadioListenerService.ListenerState state = RadioListenerService.getListenerState();
+		ListenerState state = RadioListenerService.getListenerState();
 		
 		views.setOnClickPendingIntent(R.id.image_logo, createAppIntent(context));
 		
