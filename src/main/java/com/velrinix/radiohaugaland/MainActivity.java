@@ -55,8 +55,8 @@ public class MainActivity extends FragmentActivity
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             switch (resultCode) {
-            // Only RESULT_SERVICE_STATE carries a state; a missing bundle is ignored, and a missing key
-            // falls back to IDLE.
+            // Only RESULT_SERVICE_STATE carries a state; a missing bundle is ignored, and a missing
+            // key falls back to IDLE.
             case RadioListenerService.RESULT_SERVICE_STATE:
             	Log.d(TAG, "Receiver: " + resultData);
                 if (resultData == null) {
